@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
         // a proportional fill up to the smallest overflowing dimension will be made
         int fitFlags;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defaultStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
         // fit to width (FIT_WIDTH) flag
         fitFlags = a.getInt(0, 0);

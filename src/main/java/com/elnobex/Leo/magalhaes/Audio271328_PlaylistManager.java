@@ -197,7 +197,7 @@ public class Audio271328_PlaylistManager
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             broadcastIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audio271328_PlaylistManager
                             // still LOADING when the storage reported a failure.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } // not cancelled
 
@@ -294,7 +294,7 @@ public class Audio271328_PlaylistManager
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -398,7 +398,7 @@ public class Audio271328_PlaylistManager
                     resultIntent.setAction(PLAYLIST_SAVED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(resultIntent);
+                    this.broadcaster.sendBroadcast(resultIntent);
                     return;
 
                 } catch (IOException ie) {
@@ -441,6 +441,6 @@ public class Audio271328_PlaylistManager
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(resultIntent);
+        this.broadcaster.sendBroadcast(resultIntent);
     }
 }

@@ -513,6 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used by the notification builder. Low importance

@@ -16,26 +16,26 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     // Intent actions
-    public static final String ACTION_CANCEL = "com.elnobex.Leo.magalhaes.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.example.player.FileDownloader.action.CANCEL";
 
     // Broadcast actions
-    public static final String BROADCAST_CANCELLED = "com.elnobex.Leo.magalhaes.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_DOWNLOADING = "com.elnobex.Leo.magalhaes.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.elnobex.Leo.magalhaes.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_PROGRESS = "com.elnobex.Leo.magalhaes.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_ERROR = "com.elnobex.Leo.magalhaes.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_CANCELLED = "com.example.player.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_DOWNLOADING = "com.example.player.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.example.player.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_PROGRESS = "com.example.player.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_ERROR = "com.example.player.FileDownloader.broadcast.ERROR";
 
     // Intent extras
-    public static final String EXTRA_TIMESTAMP = "com.elnobex.Leo.magalhaes.extra.TIMESTAMP";
+    public static final String EXTRA_TIMESTAMP = "com.example.player.extra.TIMESTAMP";
 
     // Common broadcast extras
-    public static final String EXTRA_FROM_URI = "com.elnobex.Leo.magalhaes.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.elnobex.Leo.magalhaes.extra.TO_PATH";
-    public static final String EXTRA_ERROR_MESSAGE = "com.elnobex.Leo.magalhaes.extra.ERROR_MESSAGE";
+    public static final String EXTRA_FROM_URI = "com.example.player.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.example.player.extra.TO_PATH";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.player.extra.ERROR_MESSAGE";
 
     // Progress broadcast extras
-    public static final String EXTRA_PROGRESS_BYTES = "com.elnobex.Leo.magalhaes.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.elnobex.Leo.magalhaes.extra.TOTAL_BYTES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.player.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.player.extra.TOTAL_BYTES";
 
     ProgressReporter progressListener;
     /**
@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String fromUri;
     private volatile boolean cancelled;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         if (callerExtras != null)
             intent.putExtras(callerExtras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent callerExtras) {
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(callerExtras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent callerExtras) {
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(callerExtras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent callerExtras) {
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(callerExtras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent callerExtras) {
@@ -168,13 +168,13 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -192,10 +192,10 @@ public class FileDownloader extends IntentService {
         // Absent means 0, which switches off the timestamp check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        String acceptHeader = intent.getStringExtra("com.elnobex.Leo.magalhaes.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.elnobex.Leo.magalhaes.extra.UNACCEPTABLE_MIME_TYPES");
+        String acceptHeader = intent.getStringExtra("com.example.player.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrites by default.
-        boolean overwrite = intent.getBooleanExtra("com.elnobex.Leo.magalhaes.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.player.extra.OVERWRITE", true);
 
         if ((fromUri == null) || (toPath == null)) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);

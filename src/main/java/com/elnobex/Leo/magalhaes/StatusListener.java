@@ -1,0 +1,5 @@
+package com.elnobex.Leo.magalhaes;
+
+interface StatusListener {
+    void onStatusChanged(String uri, CacheItem.Status status);
+}

@@ -1,0 +1,13 @@
+package com.elnobex.Leo.magalhaes;
+
+final class TrackInfo {
+    final String title;
+    final String artist;
+    final String album;
+
+    TrackInfo(String title, String artist, String album) {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+    }
+}

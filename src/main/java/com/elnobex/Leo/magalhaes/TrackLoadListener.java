@@ -1,0 +1,5 @@
+package com.elnobex.Leo.magalhaes;
+
+interface TrackLoadListener {
+    void onTrackLoaded(TrackInfo trackInfo);
+}
