@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -45,11 +47,31 @@ final class TestHost {
     /**
      * Starts the next service that the app started, with the intent it recorded.
      */
-    static Intent startNextService() throws ClassNotFoundException {
+    static Intent startNextService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         return intent;
+    }
+
+    /**
+     * Starts the audio screen as the app does and runs the services it starts until it lists the
+     * playlist's three tracks.
+     */
+    static ActivityController<Audio271328> startScreen() throws InterruptedException {
+        ActivityController<Audio271328> controller = Robolectric.buildActivity(Audio271328.class).setup();
+        final RecyclerView tracks = (RecyclerView) controller.get().findViewById(R.id.tracks);
+        await("the track list", () -> {
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
+                startNextService();
+            }
+            return tracks.getChildCount() == 3;
+        });
+        return controller;
     }
 
     /**
