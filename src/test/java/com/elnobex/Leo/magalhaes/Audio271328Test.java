@@ -8,16 +8,12 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
@@ -29,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,20 +51,11 @@ public class Audio271328Test {
     }
 
     private String rowText(int row, int id) {
-        return ((TextView) tracks().getChildAt(row).findViewById(id)).getText().toString();
+        return TestHost.rowText(this.controller.get(), row, id);
     }
 
-    /**
-     * Taps the row and returns the text of the info dialog it brings up.
-     */
     private String tap(int row) throws InterruptedException {
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tracks().getChildAt(row).performClick();
-        TestHost.await("the info dialog", () -> {
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            return (latest != before) && !(latest instanceof ProgressDialog) && latest.isShowing();
-        });
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return TestHost.showInfo(this.controller.get(), row);
     }
 
     @Test

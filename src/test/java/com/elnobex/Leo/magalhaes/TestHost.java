@@ -2,6 +2,8 @@ package com.elnobex.Leo.magalhaes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,12 +12,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -72,6 +76,24 @@ final class TestHost {
             return tracks.getChildCount() == 3;
         });
         return controller;
+    }
+
+    static String rowText(Audio271328 screen, int row, int id) {
+        RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.tracks);
+        return ((TextView) tracks.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps the row and returns the text of the info dialog it brings up.
+     */
+    static String showInfo(Audio271328 screen, int row) throws InterruptedException {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((RecyclerView) screen.findViewById(R.id.tracks)).getChildAt(row).performClick();
+        await("the info dialog", () -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return (latest != before) && !(latest instanceof ProgressDialog) && latest.isShowing();
+        });
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /**
