@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals("id0", run(intent, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        run(intent, "PLAYLIST_SAVED");
+        TestHost.awaitBroadcast(this.received, BROADCAST + "PLAYLIST_SAVED");
 
         Playlist playlist = Audio271328_PlaylistManager.getCurrentPlaylist();
         assertEquals("Old", playlist.name);
