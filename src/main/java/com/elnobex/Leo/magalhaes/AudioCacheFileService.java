@@ -47,7 +47,8 @@ abstract class AudioCacheFileService extends IntentService {
     }
 
     /**
-     * A missing file throws FileNotFoundException. Returns null when stopped mid-way.
+     * A missing file throws FileNotFoundException, one that can't be read IOException. Returns
+     * null when stopped mid-way.
      */
     AudioCacheMap readMap(String fileName) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
@@ -60,7 +61,11 @@ abstract class AudioCacheFileService extends IntentService {
                 CacheItem item = new CacheItem();
                 item.path = in.readUTF();
                 item.cached = in.readBoolean();
-                item.status = CacheItem.Status.valueOf(in.readUTF());
+                try {
+                    item.status = CacheItem.Status.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Unknown status in " + fileName, e);
+                }
                 item.progress = in.readInt();
                 map.items.put(key, item);
             }

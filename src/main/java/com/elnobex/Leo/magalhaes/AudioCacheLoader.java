@@ -29,7 +29,7 @@ public class AudioCacheLoader extends AudioCacheFileService {
             }
         } catch (FileNotFoundException fe) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";
         }

@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
                     result = "SAVED";
                 }
             }
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";
         }
