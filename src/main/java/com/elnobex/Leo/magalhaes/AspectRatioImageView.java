@@ -69,9 +69,9 @@ public class AspectRatioImageView extends ImageView {
         // make up caps?
         if ((this.ratioTargetId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
             View refView = null;
-            // Walks the ancestors up to the root. A target id that matches no ancestor leaves the
-            // spec sizes uncapped.
-            for (ViewParent parent = this.getParent(); parent != null; parent = ((View) parent).getParent()) {
+            // Walks the ancestor views up to the root view. A target id that matches no ancestor
+            // leaves the spec sizes uncapped.
+            for (ViewParent parent = this.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
                 if (((View) parent).getId() == this.ratioTargetId) {
                     refView = (View) parent;
                     break;
@@ -110,13 +110,14 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 double outputWidth, outputHeight;
                 // A drawable without an intrinsic size, such as a solid color reporting -1, falls
-                // back to normal measuring.
-                if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
+                // back to normal measuring, and so does a view that neither dimension limits.
+                if (intrinsicWidth <= 0 || intrinsicHeight <= 0 || (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double wRatio = Math.abs(effectiveMaxWidth / (intrinsicWidth * 1d));
-                double hRatio = Math.abs(effectiveMaxHeight / (intrinsicHeight * 1d));
+                // An unspecified dimension, as in a scrolling parent, does not limit the scale.
+                double wRatio = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(effectiveMaxWidth / (intrinsicWidth * 1d));
+                double hRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(effectiveMaxHeight / (intrinsicHeight * 1d));
                 // Scaling by the smaller factor makes the image fit both bounds. For example,
                 // 400x300 of space and a 200x200 image give factors 2 and 1.5, so the result is
                 // 300x300.

@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -120,6 +122,18 @@ public class Audio271328Test {
         header.setImageDrawable(new BitmapDrawable(header.getResources(), Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         root.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(2000, EXACTLY));
         assertEquals("600x600", header.getMeasuredWidth() + "x" + header.getMeasuredHeight());
+    }
+
+    @Test
+    public void headerOutsideItsTargetWithAnUnspecifiedHeightFillsTheWidth() {
+        this.controller = Robolectric.buildActivity(Audio271328.class).setup();
+        ImageView header = (ImageView) this.controller.get().findViewById(R.id.header);
+        ((ViewGroup) header.getParent()).removeView(header);
+        ((ViewGroup) this.controller.get().findViewById(android.R.id.content)).addView(header);
+
+        header.setImageDrawable(new BitmapDrawable(header.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        header.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(0, UNSPECIFIED));
+        assertEquals("1000x500", header.getMeasuredWidth() + "x" + header.getMeasuredHeight());
     }
 
     @Test
