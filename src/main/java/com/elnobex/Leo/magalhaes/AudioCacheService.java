@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cacheMap.setFileStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
-                        broadcastErrorMessage(errorMessage);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     else
                         broadcastError();
                     if (isCurrent || isPending(fromUri)) {
@@ -391,9 +391,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // A plain load applies only to the current file; results for any other
-                        // name are ignored.
-                        if (fileName.equals(currentFileName)) {
+                        // A plain load applies to the file being loaded or the current file;
+                        // results for any other name are ignored.
+                        if (fileName.equals(loadingFileName) || fileName.equals(currentFileName)) {
                             switchToFile(fileName, true);
 
                             if (fileName.equals(pendingLoadFileName))
@@ -876,7 +876,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .build();
 
         // Every call that gets past the pending check raises the active count and enters the
-        // foreground, before the cache and connectivity checks below.
+        // foreground, before the cache and connectivity checks below; a call that starts no
+        // download ends its count again.
         activeDownloads++;
         startForeground(NOTIFICATION_ID, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -892,6 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcast.putExtra("com.example.player.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.example.player.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(broadcast);
+                    endDownload();
                     return true;
                 }
             }
@@ -924,7 +926,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
+        endDownload();
         return false;
+    }
+
+    /**
+     * Ends one counted download; the last one saves changes and leaves the foreground.
+     */
+    private void endDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void addPendingDownload(String fromUri) {

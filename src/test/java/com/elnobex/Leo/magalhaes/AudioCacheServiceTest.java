@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
 
         command("DOWNLOAD", "FROM_URI", this.uri);
         assertEquals(path, await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
 
     @Test
@@ -145,6 +146,22 @@ public class AudioCacheServiceTest {
         assertTrue(this.service.isStored(this.uri));
         assertEquals("/music/track.mp3", this.service.getPath(this.uri));
         assertEquals(CacheItem.Status.DOWNLOADED, this.service.getItem(this.uri).status);
+    }
+
+    @Test
+    public void loadCommandSwitchesToTheNamedFile() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFileCached(this.uri, true);
+        AudioCacheService.registerMap("l1", saved);
+        Robolectric.buildService(AudioCacheSaver.class, new Intent().putExtra(EXTRA + "FILENAME", "l1")).create().startCommand(0, 1);
+        await("com.example.player.AudioCacheSaver.broadcast.SAVED");
+        AudioCacheService.registerMap("l1", null);
+
+        command("LOAD_CACHE", "FILENAME", "l1");
+        TestHost.startNextService();
+        assertEquals("l1", await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("l1", this.service.currentFileName);
+        assertTrue(this.service.isStored(this.uri));
     }
 
     @Test
@@ -196,6 +213,7 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivity = (ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(this.service.downloadFile(this.uri));
+        assertTrue(shadowOf(this.service).isForegroundStopped());
 
         Robolectric.buildService(AudioCacheSaver.class, new Intent().putExtra(EXTRA + "FILENAME", "none")).create().startCommand(0, 1);
         await("com.example.player.AudioCacheSaver.broadcast.ERROR");
