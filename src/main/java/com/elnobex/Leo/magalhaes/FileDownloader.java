@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Caller extras go in first so the fixed extras below win on the same keys.
         if (callerExtras != null)
-            intent.putExtras(callerExtras.getExtras());
+            intent.putExtras(callerExtras);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (callerExtras != null)
-            intent.putExtras(callerExtras.getExtras());
+            intent.putExtras(callerExtras);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (callerExtras != null)
-            intent.putExtras(callerExtras.getExtras());
+            intent.putExtras(callerExtras);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (callerExtras != null)
-            intent.putExtras(callerExtras.getExtras());
+            intent.putExtras(callerExtras);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (callerExtras != null)
-            intent.putExtras(callerExtras.getExtras());
+            intent.putExtras(callerExtras);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
@@ -188,6 +188,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only to keep the start ids in
+        // order.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Absent means 0, which switches off the timestamp check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -239,7 +243,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, a cancel included, is still passed on to the queue.
+        // Every intent, a cancel included, is still passed on to the queue; the worker skips a
+        // cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -252,7 +257,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

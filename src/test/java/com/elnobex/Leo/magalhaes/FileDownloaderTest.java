@@ -141,6 +141,15 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasCancelsButIsNoDownloadRequest() throws Exception {
+        ServiceController<FileDownloader> downloader = start(new Intent(FileDownloader.ACTION_CANCEL));
+        await("CANCELLED");
+        // the worker takes the queued cancel before this request without a target
+        downloader.withIntent(new Intent().putExtra(EXTRA + "FROM_URI", "next")).startCommand(0, 2);
+        assertEquals("next", await("ERROR").getStringExtra(EXTRA + "FROM_URI"));
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch released = new CountDownLatch(1);
