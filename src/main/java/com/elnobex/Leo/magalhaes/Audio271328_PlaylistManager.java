@@ -305,8 +305,8 @@ public class Audio271328_PlaylistManager
                     } // newPlaylist != null
 
                     // -----------------------------------------
-                    // expanding failed
-                    else {
+                    // expanding failed, unless a cancel before expanding was reported above
+                    else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } // newPlaylist == null
@@ -384,11 +384,14 @@ public class Audio271328_PlaylistManager
                         throw ie;
                     } finally {
                         // An IOException from flush or close also reaches the outer catch and
-                        // reports ERROR_SAVING.
+                        // reports ERROR_SAVING; a failed flush still closes the stream.
                         if (writer != null) {
-                            // Also flushes and closes subordinate streams!
-                            writer.flush();
-                            writer.close();
+                            try {
+                                writer.flush();
+                            } finally {
+                                // Also flushes and closes subordinate streams!
+                                writer.close();
+                            }
                         }
                     }
 
