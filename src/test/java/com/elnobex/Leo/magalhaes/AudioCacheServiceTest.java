@@ -88,6 +88,16 @@ public class AudioCacheServiceTest {
         this.received.clear();
     }
 
+    /**
+     * Writes the map to the cache file through AudioCacheSaver, leaving nothing registered.
+     */
+    private void saveMap(String fileName, AudioCacheMap map) throws InterruptedException {
+        AudioCacheService.registerMap(fileName, map);
+        Robolectric.buildService(AudioCacheSaver.class, new Intent().putExtra(EXTRA + "FILENAME", fileName)).create().startCommand(0, 1);
+        await("com.example.player.AudioCacheSaver.broadcast.SAVED");
+        AudioCacheService.registerMap(fileName, null);
+    }
+
     private File cachedFile(String name) throws Exception {
         File file = new File(this.service.cacheMap.getDirectory(), name);
         file.getParentFile().mkdirs();
@@ -152,10 +162,7 @@ public class AudioCacheServiceTest {
     public void loadCommandSwitchesToTheNamedFile() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setFileCached(this.uri, true);
-        AudioCacheService.registerMap("l1", saved);
-        Robolectric.buildService(AudioCacheSaver.class, new Intent().putExtra(EXTRA + "FILENAME", "l1")).create().startCommand(0, 1);
-        await("com.example.player.AudioCacheSaver.broadcast.SAVED");
-        AudioCacheService.registerMap("l1", null);
+        saveMap("l1", saved);
 
         command("LOAD_CACHE", "FILENAME", "l1");
         TestHost.startNextService();
@@ -173,10 +180,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap other = new AudioCacheMap(null);
         other.setFilePath(this.uri, theirs.getPath());
         other.setFileCached("http://other/b.mp3", true);
-        AudioCacheService.registerMap("m2", other);
-        Robolectric.buildService(AudioCacheSaver.class, new Intent().putExtra(EXTRA + "FILENAME", "m2")).create().startCommand(0, 1);
-        await("com.example.player.AudioCacheSaver.broadcast.SAVED");
-        AudioCacheService.registerMap("m2", null);
+        saveMap("m2", other);
 
         Robolectric.buildService(AudioCacheLoader.class, new Intent().putExtra(EXTRA + "FILENAME", "m2")
                 .putExtra(EXTRA + "MERGE_AND_DELETE", true)).create().startCommand(0, 1);
