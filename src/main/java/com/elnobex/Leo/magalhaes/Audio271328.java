@@ -129,8 +129,8 @@ public class Audio271328 extends Activity {
             TrackDataLoader.loadInfo(item.path, new AudioTrackLoadListener(this, item), new Runnable() {
                 @Override
                 public void run() {
-                    access$5300(Audio271328.this);
-                    access$5100(Audio271328.this);
+                    cancelInfoTimeout(Audio271328.this);
+                    endInfoRequest(Audio271328.this);
                     Audio271328.this.handler.post(new AudioTrackInfoFailedRunnable(Audio271328.this));
                 }
             });
@@ -140,7 +140,7 @@ public class Audio271328 extends Activity {
     /**
      * Puts the loaded duration into the item and refreshes its row.
      */
-    static void access$3300(Audio271328 audio, AudioItem item, TrackData trackData) {
+    static void showDuration(Audio271328 audio, AudioItem item, TrackData trackData) {
         long seconds = trackData.duration / 1000;
         item.duration = String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
         int position = audio.items.indexOf(item);
@@ -152,21 +152,21 @@ public class Audio271328 extends Activity {
     /**
      * Cancels the pending info-failure timeout.
      */
-    static void access$5300(Audio271328 audio) {
+    static void cancelInfoTimeout(Audio271328 audio) {
         audio.handler.removeCallbacks(audio.infoTimeout);
     }
 
     /**
      * Removes the previous info dialog, so that showDialog(2) builds it from the new fields.
      */
-    static void access$5500(Audio271328 audio) {
+    static void removeInfoDialog(Audio271328 audio) {
         audio.removeDialog(2);
     }
 
     /**
      * Ends the finished info request.
      */
-    static void access$5100(Audio271328 audio) {
+    static void endInfoRequest(Audio271328 audio) {
         audio.infoTimeout = null;
     }
 

@@ -12,7 +12,7 @@ final class AudioPlaylistListener
 
     @Override
     public final void onLoaded(TrackData trackData) {
-        Audio271328.access$3300(this.audio, this.item, trackData);
+        Audio271328.showDuration(this.audio, this.item, trackData);
     }
 
     @Override

@@ -17,15 +17,15 @@ final class AudioShowTrackRunnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio271328.access$5300(this.audio);
-        Audio271328.access$5500(this.audio);
+        Audio271328.cancelInfoTimeout(this.audio);
+        Audio271328.removeInfoDialog(this.audio);
         this.audio.infoPath = this.item.path;
         this.audio.infoTitle = "";
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoFormat = "";
         this.audio.infoDuration = this.item.duration;
-        Audio271328.access$5100(this.audio);
+        Audio271328.endInfoRequest(this.audio);
         // infoReady is raised only after every info field has been assigned.
         this.audio.infoReady = true;
         this.audio.showDialog(2);

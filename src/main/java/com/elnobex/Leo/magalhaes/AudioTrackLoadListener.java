@@ -13,7 +13,7 @@ final class AudioTrackLoadListener
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio271328.access$5300(this.audio);
+        Audio271328.cancelInfoTimeout(this.audio);
         this.audio.infoPath = this.item.path;
         if (trackInfo != null) {
             this.audio.infoTitle = trackInfo.title;
@@ -26,10 +26,10 @@ final class AudioTrackLoadListener
         }
         this.audio.infoFormat = "";
         this.audio.infoDuration = this.item.duration;
-        Audio271328.access$5100(this.audio);
+        Audio271328.endInfoRequest(this.audio);
         // All info fields are assigned before infoReady is set and dialog 2 is shown.
         this.audio.infoReady = true;
-        Audio271328.access$5500(this.audio);
+        Audio271328.removeInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }
