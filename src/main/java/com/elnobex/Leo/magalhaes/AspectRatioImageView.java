@@ -34,18 +34,18 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
         // fit to width (FIT_WIDTH) flag
-        fitFlags = a.getInt(0, 0);
+        fitFlags = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // Bit 1 selects width fitting and bit 2 height fitting, so 3 sets both. A missing
         // attribute reads as 0, which enables neither.
         this.fitWidth = ((fitFlags & 1) == 1);
         // fit to height (FIT_HEIGHT) flag
         this.fitHeight = ((fitFlags & 2) == 2);
         // resource ID of the ancestor view whose size caps this view
-        this.ratioTargetId = a.getResourceId(2, View.NO_ID);
+        this.ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
         // ratio of the ancestor's width and height to use as caps
-        this.widthRatio = a.getFloat(3, 1f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         // Both ratios default to 1. Caps are applied only when at least one ratio differs from 1.
-        this.heightRatio = a.getFloat(1, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -111,7 +112,7 @@ public class Audio271328_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PKG_PREFIX + CLASS_PREFIX + CLASS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PKG_PREFIX + CLASS_PREFIX + CLASS_NAME, MODE_PRIVATE);
         if ((preferences != null) && preferences.contains("STATUS")) {
             s = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -175,9 +176,8 @@ public class Audio271328_PlaylistManager
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the max age is 86400000 ms, one day. createLoadIntent always
-                // passes 0.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // Without the extra, the max age is one day. createLoadIntent always passes 0.
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename ends with ERROR_LOADING and an error broadcast.
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);

@@ -17,8 +17,9 @@ final class AudioPlaylistListener
 
     @Override
     public final void onError(String filename, int errorCode) {
-        // Only error codes -3 and -1 record the failing file name; other errors are ignored here.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        // Only a missing duration or a file that can't be opened records the failing file name;
+        // other errors are ignored here.
+        if ((errorCode == TrackDataLoader.ERROR_NO_DURATION) || (errorCode == TrackDataLoader.ERROR_OPEN)) {
             this.audio.failedFilename = filename;
         }
     }
