@@ -55,8 +55,6 @@ public class AspectRatioImageView extends ImageView {
 
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingHorizontal = this.getPaddingLeft() + this.getPaddingRight();
         int paddingVertical = this.getPaddingTop() + this.getPaddingBottom();
@@ -116,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
                 // An unspecified dimension, as in a scrolling parent, does not limit the scale.
-                double wRatio = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(effectiveMaxWidth / (intrinsicWidth * 1d));
-                double hRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(effectiveMaxHeight / (intrinsicHeight * 1d));
+                double wRatio = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(effectiveMaxWidth / intrinsicWidth);
+                double hRatio = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(effectiveMaxHeight / intrinsicHeight);
                 // Scaling by the smaller factor makes the image fit both bounds. For example,
                 // 400x300 of space and a 200x200 image give factors 2 and 1.5, so the result is
                 // 300x300.

@@ -70,7 +70,7 @@ public class Audio271328 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio);
         Glide.with(this).load(R.drawable.header_placeholder).into((ImageView) findViewById(R.id.header));
-        RecyclerView tracks = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView tracks = findViewById(R.id.tracks);
         tracks.setLayoutManager(new LinearLayoutManager(this));
         tracks.setAdapter(this.adapter);
 
@@ -234,9 +234,9 @@ public class Audio271328 extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.title);
-            this.description = (TextView) view.findViewById(R.id.description);
-            this.duration = (TextView) view.findViewById(R.id.duration);
+            this.title = view.findViewById(R.id.title);
+            this.description = view.findViewById(R.id.description);
+            this.duration = view.findViewById(R.id.duration);
         }
     }
 }

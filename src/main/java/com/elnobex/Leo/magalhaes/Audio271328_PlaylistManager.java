@@ -76,8 +76,7 @@ public class Audio271328_PlaylistManager
      * or failed load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        Playlist playlist;
-        playlist = null;
+        Playlist playlist = null;
         this.loader = new Playlist.Storage();
         if (this.loader != null) {
             try {
@@ -89,7 +88,7 @@ public class Audio271328_PlaylistManager
                     long timePassedSinceStart = startTime - this.loader.timestamp;
                     // a positive maximum age rejects stored playlists that are older or dated in the future
                     if ((maxAgeMilliSecs <= 0) || (timePassedSinceStart >= 0) && (timePassedSinceStart <= maxAgeMilliSecs)) {
-                        playlist = new Playlist(this.loader, this, (byte) 0);
+                        playlist = new Playlist(this.loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -188,17 +187,15 @@ public class Audio271328_PlaylistManager
 
                         // broadcast the result of loading
                         if (playlist != null) {
-                            if (playlist != null) {
-                                broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is replaced before sending, so a receiver
-                                // calling getCurrentPlaylist gets this playlist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced before sending, so a receiver
+                            // calling getCurrentPlaylist gets this playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -253,8 +250,8 @@ public class Audio271328_PlaylistManager
                     } // intent cancelled before this point
 
                     // -----------------------------------------
-                    // old playlist must exist, or else there's something wrong
-                    else if (oldPlaylist != null) {
+                    // not cancelled: expand the old playlist from the resource arrays
+                    else {
                         Resources res = this.getResources();
                         if (res != null) {
                             this.expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
@@ -271,7 +268,7 @@ public class Audio271328_PlaylistManager
                                 newPlaylist = this.expander.expand(fileList, titleList, descList, typeList).build();
                             }
                         } // res != null
-                    } // oldPlaylist != null
+                    }
 
                     // -----------------------------------------
                     // cancelled by user during the process of expanding the current playlist?
@@ -288,14 +285,12 @@ public class Audio271328_PlaylistManager
                         // switches to the new one.
                         AudioService.onPlaylistExpanded(oldPlaylist);
 
-                        if (newPlaylist != null) {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             // Saving comes after the EXPANDED broadcast. It sets its own SAVING

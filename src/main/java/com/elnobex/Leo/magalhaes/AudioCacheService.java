@@ -108,12 +108,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(fileName, map);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (map != null)
+                cacheMaps.put(fileName, map);
+            else
+                cacheMaps.remove(fileName);
         }
     }
 
@@ -233,8 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (fileName != null && fileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent setDownloaded = new Intent("com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                setDownloaded.putExtras(intent.getExtras());
+                            setDownloaded.putExtras(intent.getExtras());
                             setDownloaded.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", fileName);
                             setDownloaded.putExtra("com.example.player.extra.KEY", fromUri);
                             setDownloaded.putExtra("com.example.player.extra.PATH", toPath);
@@ -539,8 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
@@ -549,10 +545,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.player.AudioCacheLoader.broadcast.LOADED");
@@ -561,10 +555,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.player.AudioCacheUpdater.broadcast.SAVED");
@@ -572,8 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -669,7 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -725,17 +715,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
             AudioCacheMap cache = getCacheMap(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = statusListener;
-                    if (cache != cacheMap && cacheMap != null) {
-                        cache.mergeFrom(cacheMap);
-                    }
-                    cacheMap = cache;
-                    // Re-registered under the current name so a later save of currentFileName
-                    // writes the merged map.
-                    registerMap(currentFileName, cacheMap);
+                cache.deleteListener = deleteListener;
+                cache.statusListener = statusListener;
+                if (cache != cacheMap && cacheMap != null) {
+                    cache.mergeFrom(cacheMap);
                 }
+                cacheMap = cache;
+                // Re-registered under the current name so a later save of currentFileName
+                // writes the merged map.
+                registerMap(currentFileName, cacheMap);
                 // The name refers to a file in the app's private files directory. It is deleted
                 // asynchronously and the result is ignored.
                 File file = getFileStreamPath(fileName);

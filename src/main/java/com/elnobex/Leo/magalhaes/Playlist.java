@@ -35,7 +35,7 @@ final class Playlist {
     /**
      * Makes the playlist from what the storage loaded.
      */
-    Playlist(Storage storage, Context context, byte flags) {
+    Playlist(Storage storage, Context context) {
         this(storage.id, storage.name, storage.folder, storage.artist, storage.genre, storage.album, storage.tracks);
     }
 
