@@ -14,15 +14,15 @@ public interface AudioCacheManager {
 
     boolean isStored(String key);
 
-    void setFileStatus(String fileName, CacheItem.Status status);
+    void setFileStatus(String key, CacheItem.Status status);
 
-    void setFileCached(String fileName, boolean cached);
+    void setFileCached(String key, boolean cached);
 
-    void setFileProgress(String fileName, int progress);
+    void setFileProgress(String key, int progress);
 
     boolean downloadFile(String fromUri);
 
     boolean startDownload(String fromUri, boolean overWrite, boolean autoPlay, PendingIntent pendingIntent);
 
-    boolean deleteCachedFile(String fileName);
+    boolean deleteCachedFile(String key);
 }

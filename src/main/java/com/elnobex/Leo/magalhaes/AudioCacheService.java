@@ -770,19 +770,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
 
-    public void setFileStatus(String fileName, CacheItem.Status status) {
+    public void setFileStatus(String key, CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setFileStatus(fileName, status);
+            cacheMap.setFileStatus(key, status);
     }
 
-    public void setFileCached(String fileName, boolean cached) {
+    public void setFileCached(String key, boolean cached) {
         if (cacheMap != null)
-            cacheMap.setFileCached(fileName, cached);
+            cacheMap.setFileCached(key, cached);
     }
 
-    public void setFileProgress(String fileName, int progress) {
+    public void setFileProgress(String key, int progress) {
         if (cacheMap != null)
-            cacheMap.setFileProgress(fileName, progress);
+            cacheMap.setFileProgress(key, progress);
     }
 
 
@@ -807,14 +807,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Deletion needs connectivity and a non-empty name. Returns true whenever the key has an
+     * Deletion needs connectivity and a non-empty key. Returns true whenever the key has an
      * entry, even with an empty path. The file is removed asynchronously and the result is
      * broadcast later.
      */
-    public boolean deleteCachedFile(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && ConnectivityUtils.isConnected()) {
-            if (cacheMap.hasEntry(fileName)) {
-                final String path = cacheMap.getPath(fileName);
+    public boolean deleteCachedFile(final String key) {
+        if (cacheMap != null && key != null && key.length() > 0 && ConnectivityUtils.isConnected()) {
+            if (cacheMap.hasEntry(key)) {
+                final String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -822,19 +822,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             @Override
                             public void onDeleted(boolean deleted) {
                                 if (deleted) {
-                                    cacheMap.setFileCached(fileName, false);
-                                    cacheMap.setFileStatus(fileName, CacheItem.Status.READY);
-                                    broadcastDeleted(fileName, path);
+                                    cacheMap.setFileCached(key, false);
+                                    cacheMap.setFileStatus(key, CacheItem.Status.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
                         deleteTask.execute(path);
                     } else {
                         // The file is already gone, so only the entry's flags are reset.
-                        cacheMap.setFileCached(fileName, false);
-                        cacheMap.setFileStatus(fileName, CacheItem.Status.READY);
+                        cacheMap.setFileCached(key, false);
+                        cacheMap.setFileStatus(key, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -848,10 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Treats a null set or a null name as not pending.
+     * Treats a null set or a null key as not pending.
      */
-    boolean isPending(String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    boolean isPending(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
 
