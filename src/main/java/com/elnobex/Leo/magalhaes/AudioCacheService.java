@@ -210,17 +210,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (decrementActive) {
-                            activeDownloads--;
-                            // Clamped at zero so extra end events cannot push the count negative.
-                            // When the last counted download ends, changes are saved and the
-                            // foreground notification is removed.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
-                        }
+                        if (decrementActive)
+                            endDownload();
                     }
                     // A download tagged with a different cache file name is handed to
                     // AudioCacheUpdater, which records it in that file. This also happens when the
@@ -279,12 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -303,12 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -462,12 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                         broadcastDownloaded(fromUri, toPath);
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     } else {
                         broadcastDownloaded(fromUri, toPath);
                     }
@@ -479,12 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             } else if ("com.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -494,12 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -919,7 +885,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Ends one counted download; the last one saves changes and leaves the foreground.
+     * Ends one counted download; the last one saves changes and leaves the foreground. The count
+     * is clamped at zero so extra end events cannot push it negative.
      */
     private void endDownload() {
         activeDownloads--;
